@@ -85,6 +85,7 @@ public class AudioCacheService extends Service
         if(cache == null || cache == AudioCacheMap.EMPTY)
             cache = new AudioCacheMap();
         cache.setListener(new CacheMapListener(this));
+        NetworkChecker.context = getApplicationContext();
         if(downloaderReceiver == null)
         {
             IntentFilter intentfilter = new IntentFilter("com.weltero.dadju.FileDownloader.broadcast.DOWNLOADED");
@@ -436,6 +437,7 @@ public class AudioCacheService extends Service
             if(itemstatus != ItemStatus.QUEUED && itemstatus == ItemStatus.DOWNLOADING)
             {
                 Intent intent = new Intent("com.weltero.dadju.FileDownloader.action.CANCEL");
+                intent.setClass(this, FileDownloader.class);
                 intent.putExtra("com.weltero.dadju.extra.FROM_URI", s);
                 startService(intent);
             }
