@@ -3,7 +3,6 @@ package com.weltero.dadju;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcelable;
 
 /**
  * Applies AudioCacheLoader results to the service. Only broadcasts for the file in loadingFileName
@@ -29,10 +28,9 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 			if(filename != null && filename.equals(service.loadingFileName)) {
 				// The loaded file becomes the save target for later saves.
 				service.pendingSaveName = filename;
-				Parcelable parcelable = intent.getParcelableExtra("com.weltero.dadju.extra.AUDIO_CACHE");
 				// The parceled map replaces the whole cache. A listener is attached to the
 				// replacement below.
-				service.cache = (AudioCacheMap)parcelable;
+				service.cache = (AudioCacheMap)intent.getParcelableExtra("com.weltero.dadju.extra.AUDIO_CACHE");
 				if(filename.equals(service.pendingLoadName))
 					service.pendingLoadName = "";
 				service.cache.setListener(new LoaderCacheListener(this));

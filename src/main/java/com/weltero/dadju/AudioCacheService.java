@@ -52,23 +52,13 @@ public class AudioCacheService extends Service
     @Override
     public final CacheItem getCacheItem(String s)
     {
-        CacheItem cacheitem;
-        if(cache != null)
-            cacheitem = cache.getCacheItem(s);
-        else
-            cacheitem = CacheItem.empty();
-        return cacheitem;
+        return cache != null ? cache.getCacheItem(s) : CacheItem.empty();
     }
 
     @Override
     public final String getCachePath()
     {
-        String s;
-        if(cache != null)
-            s = cache.getCachePath();
-        else
-            s = "";
-        return s;
+        return cache != null ? cache.getCachePath() : "";
     }
 
     @Override
@@ -250,12 +240,7 @@ public class AudioCacheService extends Service
     @Override
     public final boolean contains(String s)
     {
-        boolean flag;
-        if(cache != null)
-            flag = cache.contains(s);
-        else
-            flag = false;
-        return flag;
+        return cache != null && cache.contains(s);
     }
 
     @Override
@@ -268,12 +253,7 @@ public class AudioCacheService extends Service
     @Override
     public final boolean isCached(String s)
     {
-        boolean flag;
-        if(cache != null)
-            flag = cache.isCached(s);
-        else
-            flag = false;
-        return flag;
+        return cache != null && cache.isCached(s);
     }
 
     @Override
@@ -286,45 +266,25 @@ public class AudioCacheService extends Service
     @Override
     public final ItemStatus getStatus(String s)
     {
-        ItemStatus itemstatus;
-        if(cache != null)
-            itemstatus = cache.getStatus(s);
-        else
-            itemstatus = ItemStatus.NONE;
-        return itemstatus;
+        return cache != null ? cache.getStatus(s) : ItemStatus.NONE;
     }
 
     @Override
     public final String getFilePath(String s)
     {
-        String s1;
-        if(cache != null)
-            s1 = cache.getFilePath(s);
-        else
-            s1 = "";
-        return s1;
+        return cache != null ? cache.getFilePath(s) : "";
     }
 
     @Override
     public final String getFileName(String s)
     {
-        String s1;
-        if(cache != null)
-            s1 = cache.getFileName(s);
-        else
-            s1 = "";
-        return s1;
+        return cache != null ? cache.getFileName(s) : "";
     }
 
     @Override
     public final String generateFileName(String s)
     {
-        String s1;
-        if(cache != null)
-            s1 = cache.generateFileName(s);
-        else
-            s1 = "";
-        return s1;
+        return cache != null ? cache.generateFileName(s) : "";
     }
 
     /**
@@ -357,8 +317,7 @@ public class AudioCacheService extends Service
                 // The status is set to QUEUED and the generated path stored before the downloader
                 // starts, so TO_PATH reads back the stored path.
                 cache.setStatus(s, ItemStatus.QUEUED);
-                File file = new File(cache.getCachePath());
-                file.mkdirs();
+                new File(cache.getCachePath()).mkdirs();
                 String s2 = cache.generateFileName(s);
                 cache.setFilePath(s, s2);
                 Intent intent = new Intent(this, FileDownloader.class);
@@ -455,10 +414,7 @@ public class AudioCacheService extends Service
             String s1 = cache.getFilePath(s);
             if(s1 != null && s1.length() > 0)
                 if((new File(s1)).exists()) {
-                    FileDeleteTask filedeletetask = new FileDeleteTask(new DeleteRequest(this, s, s1));
-                    filedeletetask.execute(new String[] {
-                        s1
-                    });
+                    new FileDeleteTask(new DeleteRequest(this, s, s1)).execute(s1);
                 } else {
                     // The recorded file is already missing, so only the entry is reset.
                     cache.setCached(s, false);
