@@ -195,8 +195,8 @@ public class AudioCacheService extends Service
                     deleteCachedFile(intent.getStringExtra("com.weltero.dadju.extra.FROM_URI"));
             }
         }
-        // 2 is START_NOT_STICKY: the system does not restart the service after it is killed.
-        return 2;
+        // The system does not restart the service after it is killed.
+        return START_NOT_STICKY;
     }
 
     /**
