@@ -50,9 +50,9 @@ public class AudioCacheService extends Service
      * onDestroy has set cache to null.
      */
     @Override
-    public final CacheItem getCacheItem(String s)
+    public final CacheItem getCacheItem(String uri)
     {
-        return cache != null ? cache.getCacheItem(s) : CacheItem.empty();
+        return cache != null ? cache.getCacheItem(uri) : CacheItem.empty();
     }
 
     @Override
@@ -78,39 +78,39 @@ public class AudioCacheService extends Service
         NetworkChecker.context = getApplicationContext();
         if(downloaderReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.weltero.dadju.FileDownloader.broadcast.DOWNLOADED");
-            intentfilter.addAction("com.weltero.dadju.FileDownloader.broadcast.DOWNLOADING");
-            intentfilter.addAction("com.weltero.dadju.FileDownloader.broadcast.CANCELLED");
-            intentfilter.addAction("com.weltero.dadju.FileDownloader.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.weltero.dadju.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.weltero.dadju.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.weltero.dadju.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.weltero.dadju.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
             if(downloaderReceiver != null)
-                registerLocalReceiver(downloaderReceiver, intentfilter);
+                registerLocalReceiver(downloaderReceiver, downloaderFilter);
         }
         if(saverReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.weltero.dadju.AudioCacheSaver.broadcast.SAVED");
-            intentfilter1.addAction("com.weltero.dadju.AudioCacheSaver.broadcast.CANCELLED");
-            intentfilter1.addAction("com.weltero.dadju.AudioCacheSaver.broadcast.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.weltero.dadju.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.weltero.dadju.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.weltero.dadju.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
             if(saverReceiver != null)
             {
-                registerLocalReceiver(saverReceiver, intentfilter1);
+                registerLocalReceiver(saverReceiver, saverFilter);
                 saving = false;
                 savingFileName = "";
             }
         }
         if(loaderReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.weltero.dadju.AudioCacheLoader.broadcast.LOADED");
-            intentfilter2.addAction("com.weltero.dadju.AudioCacheLoader.broadcast.CANCELLED");
-            intentfilter2.addAction("com.weltero.dadju.AudioCacheLoader.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.weltero.dadju.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.weltero.dadju.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.weltero.dadju.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
             if(loaderReceiver != null)
             {
-                registerLocalReceiver(loaderReceiver, intentfilter2);
+                registerLocalReceiver(loaderReceiver, loaderFilter);
                 loading = false;
                 loadingFileName = "";
             }
@@ -163,35 +163,35 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final void setListener(CacheListener cachelistener)
+    public final void setListener(CacheListener listener)
     {
-        listener = cachelistener;
+        this.listener = listener;
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Actions not listed here, including START and SET_ITEM, do nothing.
-        String s = intent.getAction();
-        if(!s.equals("com.weltero.dadju.AudioCache.action.START")) {
-            if(s.equals("com.weltero.dadju.AudioCache.action.SAVE_CACHE"))
+        String action = intent.getAction();
+        if(!action.equals("com.weltero.dadju.AudioCache.action.START")) {
+            if(action.equals("com.weltero.dadju.AudioCache.action.SAVE_CACHE"))
             {
                 // A missing or empty file name falls back to the default cache file. The same
                 // applies to LOAD_CACHE below.
-                String s1 = intent.getStringExtra("com.weltero.dadju.extra.FILENAME");
-                if(s1 == null || s1.length() == 0)
-                    s1 = "com.weltero.dadju_cache.dat";
-                saveCache(s1);
-            } else if(s.equals("com.weltero.dadju.AudioCache.action.LOAD_CACHE"))
+                String fileName = intent.getStringExtra("com.weltero.dadju.extra.FILENAME");
+                if(fileName == null || fileName.length() == 0)
+                    fileName = "com.weltero.dadju_cache.dat";
+                saveCache(fileName);
+            } else if(action.equals("com.weltero.dadju.AudioCache.action.LOAD_CACHE"))
             {
-                String s2 = intent.getStringExtra("com.weltero.dadju.extra.FILENAME");
-                if(s2 == null || s2.length() == 0)
-                    s2 = "com.weltero.dadju_cache.dat";
-                loadCache(s2);
-            } else if(!s.equals("com.weltero.dadju.AudioCache.action.SET_ITEM")) {
-                if(s.equals("com.weltero.dadju.AudioCache.action.DOWNLOAD"))
+                String fileName = intent.getStringExtra("com.weltero.dadju.extra.FILENAME");
+                if(fileName == null || fileName.length() == 0)
+                    fileName = "com.weltero.dadju_cache.dat";
+                loadCache(fileName);
+            } else if(!action.equals("com.weltero.dadju.AudioCache.action.SET_ITEM")) {
+                if(action.equals("com.weltero.dadju.AudioCache.action.DOWNLOAD"))
                     downloadFile(intent.getStringExtra("com.weltero.dadju.extra.FROM_URI"), intent.getBooleanExtra("com.weltero.dadju.extra.OVERWRITE", false), intent.getBooleanExtra("com.weltero.dadju.extra.AUTOPLAY", false));
-                else if(s.equals("com.weltero.dadju.AudioCache.action.DELETE"))
+                else if(action.equals("com.weltero.dadju.AudioCache.action.DELETE"))
                     deleteCachedFile(intent.getStringExtra("com.weltero.dadju.extra.FROM_URI"));
             }
         }
@@ -203,112 +203,111 @@ public class AudioCacheService extends Service
      * Hands the whole map to AudioCacheSaver as a parcelable extra, which requires cache to be an
      * AudioCacheMap. A request for the file already being saved is dropped.
      */
-    private void saveCache(String s)
+    private void saveCache(String fileName)
     {
-        if(s != null && s.length() > 0 && cache != null && !s.equals(savingFileName))
+        if(fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(savingFileName))
         {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             intent.putExtra("com.weltero.dadju.extra.AUDIO_CACHE", (AudioCacheMap)cache);
-            intent.putExtra("com.weltero.dadju.extra.FILENAME", s);
+            intent.putExtra("com.weltero.dadju.extra.FILENAME", fileName);
             saving = true;
-            savingFileName = s;
+            savingFileName = fileName;
             startService(intent);
         }
     }
 
     @Override
-    public final void setProgress(String s, int i)
+    public final void setProgress(String uri, int progress)
     {
         if(cache != null)
-            cache.setProgress(s, i);
+            cache.setProgress(uri, progress);
     }
 
     @Override
-    public final void setItemProgress(String s, int i, ItemStatus itemstatus)
+    public final void setItemProgress(String uri, int progress, ItemStatus status)
     {
         if(cache != null)
-            cache.setItemProgress(s, i, itemstatus);
+            cache.setItemProgress(uri, progress, status);
     }
 
     @Override
-    public final void setStatus(String s, ItemStatus itemstatus)
+    public final void setStatus(String uri, ItemStatus status)
     {
         if(cache != null)
-            cache.setStatus(s, itemstatus);
+            cache.setStatus(uri, status);
     }
 
     @Override
-    public final boolean contains(String s)
+    public final boolean contains(String uri)
     {
-        return cache != null && cache.contains(s);
+        return cache != null && cache.contains(uri);
     }
 
     @Override
-    public final void setFilePath(String s, String s1)
-    {
-        if(cache != null)
-            cache.setFilePath(s, s1);
-    }
-
-    @Override
-    public final boolean isCached(String s)
-    {
-        return cache != null && cache.isCached(s);
-    }
-
-    @Override
-    public final void setCached(String s, boolean flag)
+    public final void setFilePath(String uri, String path)
     {
         if(cache != null)
-            cache.setCached(s, flag);
+            cache.setFilePath(uri, path);
     }
 
     @Override
-    public final ItemStatus getStatus(String s)
+    public final boolean isCached(String uri)
     {
-        return cache != null ? cache.getStatus(s) : ItemStatus.NONE;
+        return cache != null && cache.isCached(uri);
     }
 
     @Override
-    public final String getFilePath(String s)
+    public final void setCached(String uri, boolean cached)
     {
-        return cache != null ? cache.getFilePath(s) : "";
+        if(cache != null)
+            cache.setCached(uri, cached);
     }
 
     @Override
-    public final String getFileName(String s)
+    public final ItemStatus getStatus(String uri)
     {
-        return cache != null ? cache.getFileName(s) : "";
+        return cache != null ? cache.getStatus(uri) : ItemStatus.NONE;
     }
 
     @Override
-    public final String generateFileName(String s)
+    public final String getFilePath(String uri)
     {
-        return cache != null ? cache.generateFileName(s) : "";
+        return cache != null ? cache.getFilePath(uri) : "";
+    }
+
+    @Override
+    public final String getFileName(String uri)
+    {
+        return cache != null ? cache.getFileName(uri) : "";
+    }
+
+    @Override
+    public final String generateFileName(String uri)
+    {
+        return cache != null ? cache.generateFileName(uri) : "";
     }
 
     /**
-     * flag is "overwrite" and flag1 is "autoplay". Returns false when the URI is empty, cache is
-     * null, or the device is offline.
+     * Returns false when the URI is empty, cache is null, or the device is offline.
      */
-    public final boolean downloadFile(String s, boolean flag, boolean flag1)
+    public final boolean downloadFile(String uri, boolean overwrite, boolean autoplay)
     {
-        if(cache != null && s != null && s.length() > 0) {
+        if(cache != null && uri != null && uri.length() > 0) {
             // A cached entry counts only if its file still exists on disk. If the file is gone,
             // the code falls through and downloads again.
-            if(!flag && cache.isCached(s))
+            if(!overwrite && cache.isCached(uri))
             {
-                String s1 = cache.getFilePath(s);
-                if((new File(s1)).exists())
+                String path = cache.getFilePath(uri);
+                if((new File(path)).exists())
                 {
-                    cache.setStatus(s, ItemStatus.READY);
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.weltero.dadju.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.putExtra("com.weltero.dadju.extra.FROM_URI", s);
-                    intent1.putExtra("com.weltero.dadju.extra.TO_PATH", s1);
-                    intent1.putExtra("com.weltero.dadju.extra.AUTOPLAY", flag1);
-                    sendBroadcast(intent1);
+                    cache.setStatus(uri, ItemStatus.READY);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.weltero.dadju.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.weltero.dadju.extra.FROM_URI", uri);
+                    broadcast.putExtra("com.weltero.dadju.extra.TO_PATH", path);
+                    broadcast.putExtra("com.weltero.dadju.extra.AUTOPLAY", autoplay);
+                    sendBroadcast(broadcast);
                     return true;
                 }
             }
@@ -316,21 +315,21 @@ public class AudioCacheService extends Service
             {
                 // The status is set to QUEUED and the generated path stored before the downloader
                 // starts, so TO_PATH reads back the stored path.
-                cache.setStatus(s, ItemStatus.QUEUED);
+                cache.setStatus(uri, ItemStatus.QUEUED);
                 new File(cache.getCachePath()).mkdirs();
-                String s2 = cache.generateFileName(s);
-                cache.setFilePath(s, s2);
+                String path = cache.generateFileName(uri);
+                cache.setFilePath(uri, path);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.weltero.dadju.extra.FROM_URI", s);
-                intent.putExtra("com.weltero.dadju.extra.TO_PATH", cache.getFilePath(s));
+                intent.putExtra("com.weltero.dadju.extra.FROM_URI", uri);
+                intent.putExtra("com.weltero.dadju.extra.TO_PATH", cache.getFilePath(uri));
                 intent.putExtra("com.weltero.dadju.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.weltero.dadju.extra.AUTOPLAY", flag1);
+                intent.putExtra("com.weltero.dadju.extra.AUTOPLAY", autoplay);
                 // The downloader always gets OVERWRITE false, whatever the caller passed. The path
                 // is freshly generated by this point.
                 intent.putExtra("com.weltero.dadju.extra.OVERWRITE", false);
-                ArrayList<String> arraylist = new ArrayList<String>();
-                arraylist.add("text/html");
-                intent.putStringArrayListExtra("com.weltero.dadju.extra.UNACCEPTABLE_MIME_TYPES", arraylist);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.weltero.dadju.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
                 return true;
             }
@@ -343,16 +342,16 @@ public class AudioCacheService extends Service
      * requestLoad("a.dat") only clears any queued load. With nothing loaded, the load starts at
      * once.
      */
-    public final void requestLoad(String s)
+    public final void requestLoad(String fileName)
     {
         // With a cache already loaded, save it first; the saver receiver then loads the pending file.
-        if(s != null && s.length() > 0)
+        if(fileName != null && fileName.length() > 0)
             if(pendingSaveName == null || pendingSaveName.length() == 0)
-                loadCache(s);
+                loadCache(fileName);
             else
-            if(!s.equals(pendingSaveName))
+            if(!fileName.equals(pendingSaveName))
             {
-                pendingLoadName = s;
+                pendingLoadName = fileName;
                 saveCache(pendingSaveName);
             } else
             {
@@ -364,16 +363,16 @@ public class AudioCacheService extends Service
      * A request for the file already loading is dropped. Starting a load clears the queue entry
      * for the same file.
      */
-    final void loadCache(String s)
+    final void loadCache(String fileName)
     {
-        if(s != null && s.length() > 0 && cache != null && !s.equals(loadingFileName))
+        if(fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(loadingFileName))
         {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.weltero.dadju.extra.FILENAME", s);
+            intent.putExtra("com.weltero.dadju.extra.FILENAME", fileName);
             loading = true;
-            loadingFileName = s;
+            loadingFileName = fileName;
             startService(intent);
-            if(s.equals(pendingLoadName))
+            if(fileName.equals(pendingLoadName))
                 pendingLoadName = "";
         }
     }
@@ -388,16 +387,16 @@ public class AudioCacheService extends Service
     /**
      * Sends a cancel only while the item is DOWNLOADING. QUEUED items are left alone.
      */
-    public final void cancelDownload(String s)
+    public final void cancelDownload(String uri)
     {
-        if(cache != null && s != null && s.length() > 0)
+        if(cache != null && uri != null && uri.length() > 0)
         {
-            ItemStatus itemstatus = cache.getStatus(s);
-            if(itemstatus != ItemStatus.QUEUED && itemstatus == ItemStatus.DOWNLOADING)
+            ItemStatus status = cache.getStatus(uri);
+            if(status != ItemStatus.QUEUED && status == ItemStatus.DOWNLOADING)
             {
                 Intent intent = new Intent("com.weltero.dadju.FileDownloader.action.CANCEL");
                 intent.setClass(this, FileDownloader.class);
-                intent.putExtra("com.weltero.dadju.extra.FROM_URI", s);
+                intent.putExtra("com.weltero.dadju.extra.FROM_URI", uri);
                 startService(intent);
             }
         }
@@ -407,18 +406,18 @@ public class AudioCacheService extends Service
      * Returns true once a delete has started or the stale entry has been reset. Deletion runs
      * asynchronously in FileDeleteTask, so the file may still exist when this returns.
      */
-    public final boolean deleteCachedFile(String s)
+    public final boolean deleteCachedFile(String uri)
     {
-        if(cache != null && s != null && s.length() > 0 && NetworkChecker.isOnline() && cache.isCached(s))
+        if(cache != null && uri != null && uri.length() > 0 && NetworkChecker.isOnline() && cache.isCached(uri))
         {
-            String s1 = cache.getFilePath(s);
-            if(s1 != null && s1.length() > 0)
-                if((new File(s1)).exists()) {
-                    new FileDeleteTask(new DeleteRequest(this, s, s1)).execute(s1);
+            String path = cache.getFilePath(uri);
+            if(path != null && path.length() > 0)
+                if((new File(path)).exists()) {
+                    new FileDeleteTask(new DeleteRequest(this, uri, path)).execute(path);
                 } else {
                     // The recorded file is already missing, so only the entry is reset.
-                    cache.setCached(s, false);
-                    cache.setStatus(s, ItemStatus.READY);
+                    cache.setCached(uri, false);
+                    cache.setStatus(uri, ItemStatus.READY);
                 }
         } else {
         // Offline, an uncached URI, an empty URI or a null cache all return false. An empty stored
@@ -428,61 +427,61 @@ public class AudioCacheService extends Service
         return true;
     }
 
-    final void broadcastSaved(String s)
+    final void broadcastSaved(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction("com.weltero.dadju.AudioCache.broadcast.SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.weltero.dadju.extra.FILENAME", s);
+        intent.putExtra("com.weltero.dadju.extra.FILENAME", fileName);
         sendBroadcast(intent);
     }
 
-    final void broadcastDownloading(String s, String s1)
+    final void broadcastDownloading(String uri, String path)
     {
         Intent intent = new Intent();
         intent.setAction("com.weltero.dadju.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.weltero.dadju.extra.FROM_URI", s);
-        intent.putExtra("com.weltero.dadju.extra.TO_PATH", s1);
+        intent.putExtra("com.weltero.dadju.extra.FROM_URI", uri);
+        intent.putExtra("com.weltero.dadju.extra.TO_PATH", path);
         sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String s)
+    final void broadcastLoaded(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction("com.weltero.dadju.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.weltero.dadju.extra.FILENAME", s);
+        intent.putExtra("com.weltero.dadju.extra.FILENAME", fileName);
         sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String s, String s1, boolean flag)
+    final void broadcastDownloaded(String uri, String path, boolean autoplay)
     {
         Intent intent = new Intent();
         intent.setAction("com.weltero.dadju.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.weltero.dadju.extra.FROM_URI", s);
-        intent.putExtra("com.weltero.dadju.extra.TO_PATH", s1);
-        intent.putExtra("com.weltero.dadju.extra.AUTOPLAY", flag);
+        intent.putExtra("com.weltero.dadju.extra.FROM_URI", uri);
+        intent.putExtra("com.weltero.dadju.extra.TO_PATH", path);
+        intent.putExtra("com.weltero.dadju.extra.AUTOPLAY", autoplay);
         sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String s, String s1)
+    final void broadcastDeleted(String uri, String path)
     {
         Intent intent = new Intent();
         intent.setAction("com.weltero.dadju.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.weltero.dadju.extra.FROM_URI", s);
-        intent.putExtra("com.weltero.dadju.extra.TO_PATH", s1);
+        intent.putExtra("com.weltero.dadju.extra.FROM_URI", uri);
+        intent.putExtra("com.weltero.dadju.extra.TO_PATH", path);
         sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String s)
+    final void broadcastCancelled(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction("com.weltero.dadju.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.weltero.dadju.extra.FILENAME", s);
+        intent.putExtra("com.weltero.dadju.extra.FILENAME", fileName);
         sendBroadcast(intent);
     }
 
@@ -496,34 +495,34 @@ public class AudioCacheService extends Service
         sendBroadcast(intent);
     }
 
-    final void broadcastStatusChange(String s, ItemStatus itemstatus)
+    final void broadcastStatusChange(String uri, ItemStatus status)
     {
         Intent intent = new Intent();
         intent.setAction("com.weltero.dadju.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory("android.intent.category.DEFAULT");
         // The status travels as the enum name, so receivers must map it back with
         // ItemStatus.valueOf.
-        intent.putExtra("com.weltero.dadju.extra.STATUS", itemstatus.name());
-        intent.putExtra("com.weltero.dadju.extra.FILE", s);
+        intent.putExtra("com.weltero.dadju.extra.STATUS", status.name());
+        intent.putExtra("com.weltero.dadju.extra.FILE", uri);
         sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String s)
+    final void broadcastErrorMessage(String message)
     {
         Intent intent = new Intent();
         intent.setAction("com.weltero.dadju.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.weltero.dadju.extra.FILE", s);
+        intent.putExtra("com.weltero.dadju.extra.FILE", message);
         sendBroadcast(intent);
     }
 
-    final void broadcastFileError(String s, String s1)
+    final void broadcastFileError(String file, String message)
     {
         Intent intent = new Intent();
         intent.setAction("com.weltero.dadju.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.weltero.dadju.extra.ERROR_MESSAGE", s1);
-        intent.putExtra("com.weltero.dadju.extra.FILE", s);
+        intent.putExtra("com.weltero.dadju.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.weltero.dadju.extra.FILE", file);
         sendBroadcast(intent);
     }
 }
