@@ -17,7 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Bound access (J6) and delete (J3). */
+/** Bound access and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest
 {

@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Download (J1) and cancel (J2), against a server on 127.0.0.1. */
+/** Download and cancel, against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest
 {

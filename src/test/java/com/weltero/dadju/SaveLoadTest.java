@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Save (J4) and load (J5). */
+/** Save and load. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveLoadTest
 {
